@@ -96,6 +96,14 @@ public class BaseDatosOffline extends MapActivity implements View.OnTouchListene
 		boolean sat = false;
 		mapView.setSatellite(sat);
 		
+		// The stored zone, as insertarBBDD saved it, is outlined on the map.
+		float latitudCentralOffline = prefs.getFloat("latitudCentralOffline", -1);
+		float longitudCentralOffline = prefs.getFloat("longitudCentralOffline", -1);
+		float rangoLat = prefs.getFloat("rangoLat", -1);
+		float rangoLon = prefs.getFloat("rangoLon", -1);
+		if(latitudCentralOffline != -1 && longitudCentralOffline != -1 && rangoLat != -1 && rangoLon != -1)
+			mapView.getOverlays().add(new OverlayZonaOffline(this, latitudCentralOffline, longitudCentralOffline, rangoLat, rangoLon));
+		
 		zonaCorrecta();
 	}
 

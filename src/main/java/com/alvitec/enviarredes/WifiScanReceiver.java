@@ -112,7 +112,6 @@ public class WifiScanReceiver extends BroadcastReceiver {
 			int icon 			= R.drawable.notificacion;
 			CharSequence tickerText = context.getResources().getString(R.string.redAbiertaEncontrada);
 			long when 			= System.currentTimeMillis();
-			Notification notification = new Notification(icon, tickerText, when);
 			
 			//ESto va ser lo que sale en la notificacion cuando se elija:
 			CharSequence contentTitle = "Free WiFi";
@@ -123,7 +122,9 @@ public class WifiScanReceiver extends BroadcastReceiver {
 			// Same request code and no flags, so repeated notifications reuse one PendingIntent
 			// that opens MapaWifi.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);		
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent); // Set the info for the views that show in the notification panel.		
+			// Set the info for the views that show in the notification panel.
+			Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			
 			// Send the notification.
 			mNotificationManager.notify(1, notification);	

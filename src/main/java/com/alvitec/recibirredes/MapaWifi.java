@@ -536,9 +536,14 @@ public class MapaWifi extends FragmentActivity implements LocationListener {
         return false;
     }
 
-    private void showToast(String msg) {
-        Toast error = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
-        error.show();
+    private void showToast(final String msg) {
+        // ObtenerRedes calls it from its background thread, where a toast can't be made.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast error = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
+                error.show();
+            }
+        });
     }
 
     private void añadirRedes() {
