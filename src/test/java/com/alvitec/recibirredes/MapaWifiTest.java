@@ -1,0 +1,303 @@
+package com.alvitec.recibirredes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alvitec.MenuOpciones;
+import com.alvitec.R;
+import com.alvitec.bbddoffline.DBAdapter;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorRedes;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapaWifiTest {
+
+    private static final int REFRESCAR = 2, OBTENER_REDES = 3, COMPARTIR = 4, OPCIONES = 5;
+
+    private final ExecutorService fondo = Executors.newSingleThreadExecutor();
+    private HttpServer servidor;
+    private Context context;
+    private SharedPreferences prefs;
+    private ActivityController<MapaWifi> controlador;
+    private MapaWifi mapaWifi;
+
+    @Before
+    public void preparar() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(fondo);
+        servidor = ServidorRedes.iniciar(ServidorRedes.REDES);
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        situar(40.4168, -3.7038);
+    }
+
+    @After
+    public void parar() {
+        if (servidor != null) servidor.stop(0);
+        fondo.shutdownNow();
+    }
+
+    private void situar(double latitud, double longitud) {
+        Location ubicacion = new Location(LocationManager.NETWORK_PROVIDER);
+        ubicacion.setLatitude(latitud);
+        ubicacion.setLongitude(longitud);
+        localizador().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        localizador().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, ubicacion);
+    }
+
+    private ShadowLocationManager localizador() {
+        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    private void abrir() {
+        controlador = Robolectric.buildActivity(MapaWifi.class).setup();
+        mapaWifi = controlador.get();
+    }
+
+    private GoogleMap mapa() {
+        return ((SupportMapFragment) mapaWifi.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    private void pulsar(int accion) {
+        ((ViewGroup) mapaWifi.findViewById(R.id.actionbar)).getChildAt(accion).performClick();
+    }
+
+    /** Waits for the background searches, then runs what they left for the UI thread. */
+    private void esperar() throws Exception {
+        fondo.submit(new Runnable() { public void run() { } }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> marcadores() {
+        List<String> nombres = new ArrayList<String>();
+        for (MarkerOptions marcador : mapa().getMarkers()) nombres.add(marcador.getTitle());
+        return nombres;
+    }
+
+    private void responder(int boton) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String texto(int id) {
+        return context.getString(id);
+    }
+
+    private CharSequence mensajeDialogo() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+    }
+
+    @Test
+    public void refrescarMuestraLasRedesCercanas() throws Exception {
+        abrir();
+        pulsar(REFRESCAR);
+        esperar();
+
+        assertEquals(List.of("Cafe Sol", "Biblioteca Municipal", "Plaza Mayor Libre"), marcadores());
+        assertEquals(40.4169, mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(40.4168, mapa().getCamera().target.latitude, 1e-9);
+        assertEquals(-3.7038, mapa().getCamera().target.longitude, 1e-9);
+        assertEquals("3 " + texto(R.string.redesEncontradas), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sinRedesEnLaZonaMuestraElDialogo() throws Exception {
+        situar(10, 10);
+        abrir();
+        pulsar(REFRESCAR);
+        esperar();
+
+        assertTrue(marcadores().isEmpty());
+        assertEquals(texto(R.string.noRedesEncontradas2), mensajeDialogo());
+    }
+
+    @Test
+    public void dentroDeLaZonaGuardadaBuscaEnSQLite() throws Exception {
+        prefs.edit().putFloat("latitudCentralOffline", 40.4f).putFloat("longitudCentralOffline", -3.7f)
+                .putFloat("rangoLat", 0.1f).putFloat("rangoLon", 0.1f).commit();
+        DBAdapter db = new DBAdapter(context).open();
+        db.insertar("00:11", "Guardada", 40.4170, -3.7040, 10);
+        db.insertar("00:22", "Fuera del radio", 40.4800, -3.7040, 10);
+        db.close();
+
+        abrir();
+        pulsar(REFRESCAR);
+        esperar();
+
+        assertTrue(ShadowToast.showedToast(texto(R.string.peticionOffline)));
+        assertEquals(List.of("Guardada"), marcadores());
+        assertEquals("1 " + texto(R.string.redesEncontradas), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sinUbicacionPorRedesOfreceActivarlaOSalir() throws Exception {
+        localizador().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        abrir();
+
+        pulsar(REFRESCAR);
+        assertEquals(texto(R.string.ubicDes2), mensajeDialogo());
+        responder(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(mapaWifi).getNextStartedActivity().getAction());
+
+        pulsar(REFRESCAR);
+        responder(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(mapaWifi.isFinishing());
+    }
+
+    @Test
+    public void sinUbicacionConocidaOSinConexionAvisa() throws Exception {
+        localizador().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        abrir();
+        pulsar(REFRESCAR);
+        assertEquals(texto(R.string.ubicacionNoDisponible), mensajeDialogo());
+
+        situar(40.4168, -3.7038);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pulsar(REFRESCAR);
+        assertEquals(texto(R.string.noConexion2), mensajeDialogo());
+    }
+
+    @Test
+    public void servidorInalcanzableAvisaConUnToast() throws Exception {
+        servidor.stop(0);
+        servidor = null;
+        abrir();
+        pulsar(REFRESCAR);
+        esperar();
+
+        assertEquals(texto(R.string.errorContactarServidor), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buscarAlInicioBuscaAlAbrir() throws Exception {
+        prefs.edit().putBoolean("buscarAlInicio", true).commit();
+        abrir();
+        esperar();
+
+        assertEquals(3, marcadores().size());
+    }
+
+    @Test
+    public void elTipoDeMapaSigueLaPreferencia() {
+        abrir();
+        String[] valores = context.getResources().getStringArray(R.array.tipoMapaValues);
+        int[] tipos = { GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_TERRAIN,
+                GoogleMap.MAP_TYPE_HYBRID };
+        for (int i = 3; i >= 0; i--) {
+            prefs.edit().putString("tipoMapa", valores[i]).commit();
+            controlador.pause().resume();
+            assertEquals(tipos[i], mapa().getMapType());
+        }
+    }
+
+    @Test
+    public void laZonaGuardadaSeDibujaYSuCuadroSeCierra() {
+        prefs.edit().putFloat("latitudCentralOffline", 40.4f).putFloat("longitudCentralOffline", -3.7f)
+                .putFloat("rangoLat", 0.1f).putFloat("rangoLon", 0.2f).putBoolean("mostrarCuadro", true).commit();
+        abrir();
+
+        assertEquals(1, mapa().getPolygons().size());
+        assertEquals(40.5, mapa().getPolygons().get(0).getPoints().get(0).latitude, 1e-6);
+        assertEquals(-3.9, mapa().getPolygons().get(0).getPoints().get(1).longitude, 1e-6);
+        View cuadro = mapaWifi.findViewById(R.id.cuadradoInfo);
+        assertEquals(View.VISIBLE, cuadro.getVisibility());
+
+        ((ViewGroup) cuadro).getChildAt(1).performClick();
+        assertEquals(View.GONE, cuadro.getVisibility());
+        assertFalse(prefs.getBoolean("mostrarCuadro", true));
+
+        controlador.pause().resume();
+        assertEquals(2, mapa().getPolygons().size());
+        prefs.edit().putBoolean("borrarMapa", true).commit();
+        controlador.pause().resume();
+        assertEquals(1, mapa().getPolygons().size());
+        controlador.pause().resume();
+        assertEquals(2, mapa().getPolygons().size());
+    }
+
+    @Test
+    public void lasAccionesDeLaBarra() {
+        abrir();
+        pulsar(OBTENER_REDES);
+        assertEquals(texto(R.string.funcNoDisponibleEnEstaVersion),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        responder(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.alvitec.noads",
+                shadowOf(mapaWifi).getNextStartedActivity().getDataString());
+
+        pulsar(COMPARTIR);
+        Intent selector = shadowOf(mapaWifi).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
+        Intent compartir = selector.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).startsWith(texto(R.string.mensajeCompartir)));
+
+        pulsar(OPCIONES);
+        assertEquals(MenuOpciones.class.getName(),
+                shadowOf(mapaWifi).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void laRespuestaSoloSeLeeDentroDeCadaRedYSinMayusculas() throws Exception {
+        servidor.stop(0);
+        servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        servidor.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange peticion) throws IOException {
+                byte[] xml = ("<REDES><name>Fuera</name><RED><NAME>Dentro</NAME><Latitude>40.4169</Latitude>"
+                        + "<LONGITUDE>-3.7035</LONGITUDE></RED><latitude>1</latitude></REDES>").getBytes();
+                peticion.sendResponseHeaders(200, xml.length);
+                peticion.getResponseBody().write(xml);
+                peticion.close();
+            }
+        });
+        servidor.start();
+        abrir();
+        pulsar(REFRESCAR);
+        esperar();
+
+        assertEquals(List.of("Dentro"), marcadores());
+        assertEquals(40.4169, mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(-3.7035, mapa().getMarkers().get(0).getPosition().longitude, 1e-9);
+    }
+}
