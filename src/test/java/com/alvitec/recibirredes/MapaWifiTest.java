@@ -1,8 +1,10 @@
 package com.alvitec.recibirredes;
 
+import static com.alvitec.Pruebas.esperar;
+import static com.alvitec.Pruebas.responder;
+import static com.alvitec.Pruebas.tareasEnFondo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -34,8 +35,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorRedes;
@@ -57,7 +55,6 @@ public class MapaWifiTest {
 
     private static final int REFRESCAR = 2, OBTENER_REDES = 3, COMPARTIR = 4, OPCIONES = 5;
 
-    private final ExecutorService fondo = Executors.newSingleThreadExecutor();
     private HttpServer servidor;
     private Context context;
     private SharedPreferences prefs;
@@ -66,7 +63,7 @@ public class MapaWifiTest {
 
     @Before
     public void preparar() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(fondo);
+        tareasEnFondo();
         servidor = ServidorRedes.iniciar(ServidorRedes.REDES);
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -76,7 +73,6 @@ public class MapaWifiTest {
     @After
     public void parar() {
         if (servidor != null) servidor.stop(0);
-        fondo.shutdownNow();
     }
 
     private void situar(double latitud, double longitud) {
@@ -104,21 +100,10 @@ public class MapaWifiTest {
         ((ViewGroup) mapaWifi.findViewById(R.id.actionbar)).getChildAt(accion).performClick();
     }
 
-    /** Waits for the background searches, then runs what they left for the UI thread. */
-    private void esperar() throws Exception {
-        fondo.submit(new Runnable() { public void run() { } }).get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private List<String> marcadores() {
         List<String> nombres = new ArrayList<String>();
         for (MarkerOptions marcador : mapa().getMarkers()) nombres.add(marcador.getTitle());
         return nombres;
-    }
-
-    private void responder(int boton) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String texto(int id) {
@@ -137,6 +122,7 @@ public class MapaWifiTest {
 
         assertEquals(List.of("Cafe Sol", "Biblioteca Municipal", "Plaza Mayor Libre"), marcadores());
         assertEquals(40.4169, mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(R.drawable.icono_mapa, mapa().getMarkers().get(0).getIcon().resourceId);
         assertEquals(40.4168, mapa().getCamera().target.latitude, 1e-9);
         assertEquals(-3.7038, mapa().getCamera().target.longitude, 1e-9);
         assertEquals("3 " + texto(R.string.redesEncontradas), ShadowToast.getTextOfLatestToast());
@@ -241,6 +227,8 @@ public class MapaWifiTest {
         assertEquals(1, mapa().getPolygons().size());
         assertEquals(40.5, mapa().getPolygons().get(0).getPoints().get(0).latitude, 1e-6);
         assertEquals(-3.9, mapa().getPolygons().get(0).getPoints().get(1).longitude, 1e-6);
+        assertEquals(context.getResources().getColor(R.color.AzulClaro), mapa().getPolygons().get(0).getStrokeColor());
+        assertEquals(6, mapa().getPolygons().get(0).getStrokeWidth(), 0);
         View cuadro = mapaWifi.findViewById(R.id.cuadradoInfo);
         assertEquals(View.VISIBLE, cuadro.getVisibility());
 
