@@ -118,14 +118,17 @@ public class BaseDatosOfflineTest {
     }
 
     @Test
-    public void elCuadradoSoloAceptaZonasDeMenosDe06Grados() {
+    public void elCuadradoSoloAceptaZonasDeMenosDe06GradosEnAmbosLados() {
         abrir();
         zonaAceptada(false);
 
-        pellizcar(2, 1000);
+        // At 60°N the square spans about 0.8° of longitude and 0.4° of latitude.
+        pellizcar(4, 956);
+        centrarEn(60, 0);
+        zonaAceptada(false);
+
+        pellizcar(100, 200);
         zonaAceptada(true);
-        float lado = Math.abs(mapView.fromPixels(0, 0).getLongitudeE6() - mapView.fromPixels(272, 0).getLongitudeE6()) / 1E6f;
-        assertTrue(lado < 0.6);
 
         pellizcar(1000, 250);
         zonaAceptada(false);
@@ -136,6 +139,8 @@ public class BaseDatosOfflineTest {
         servidor = ServidorRedes.iniciar(ServidorRedes.REDES);
         DBAdapter db = new DBAdapter(context).open();
         db.insertar("00:11", "Vieja", 10, 10, 0);
+        // A zone without all four of its values counts as none: no confirmation is asked.
+        prefs.edit().putFloat("latitudCentralOffline", 40.4f).putFloat("rangoLat", 0.1f).commit();
         abrir();
         pellizcar(2, 1000);
         centrarEn(40.4169, -3.7035);
