@@ -2,12 +2,17 @@ package com.alvitec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the tests of the screens share: background tasks that can be waited for, and dialog buttons. */
@@ -26,6 +31,23 @@ public final class Pruebas {
     public static void esperar() throws Exception {
         fondo.submit(new Runnable() { public void run() { } }).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Location ubicacion(double latitud, double longitud) {
+        Location ubicacion = new Location(LocationManager.NETWORK_PROVIDER);
+        ubicacion.setLatitude(latitud);
+        ubicacion.setLongitude(longitud);
+        return ubicacion;
+    }
+
+    public static ShadowLocationManager localizador() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** Location by networks on, with this last known location (none for null). */
+    public static void situar(Location ubicacion) {
+        localizador().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        localizador().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, ubicacion);
     }
 
     public static void responder(int boton) {

@@ -1,5 +1,7 @@
 package com.alvitec.enviarredes;
 
+import static com.alvitec.Pruebas.situar;
+import static com.alvitec.Pruebas.ubicacion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,8 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -44,16 +44,7 @@ public class WifiScanReceiverTest {
         context = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         notificaciones = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Location ubicacion = new Location(LocationManager.NETWORK_PROVIDER);
-        ubicacion.setLatitude(40.4168);
-        ubicacion.setLongitude(-3.7038);
-        situar(ubicacion);
-    }
-
-    private void situar(Location ubicacion) {
-        LocationManager localizador = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(localizador).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(localizador).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, ubicacion);
+        situar(ubicacion(40.4168, -3.7038));
     }
 
     private void conectado(boolean conectado) {

@@ -1,8 +1,11 @@
 package com.alvitec.recibirredes;
 
 import static com.alvitec.Pruebas.esperar;
+import static com.alvitec.Pruebas.localizador;
 import static com.alvitec.Pruebas.responder;
+import static com.alvitec.Pruebas.situar;
 import static com.alvitec.Pruebas.tareasEnFondo;
+import static com.alvitec.Pruebas.ubicacion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -45,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorRedes;
@@ -67,24 +68,12 @@ public class MapaWifiTest {
         servidor = ServidorRedes.iniciar(ServidorRedes.REDES);
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        situar(40.4168, -3.7038);
+        situar(ubicacion(40.4168, -3.7038));
     }
 
     @After
     public void parar() {
         if (servidor != null) servidor.stop(0);
-    }
-
-    private void situar(double latitud, double longitud) {
-        Location ubicacion = new Location(LocationManager.NETWORK_PROVIDER);
-        ubicacion.setLatitude(latitud);
-        ubicacion.setLongitude(longitud);
-        localizador().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        localizador().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, ubicacion);
-    }
-
-    private ShadowLocationManager localizador() {
-        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
     private void abrir() {
@@ -130,7 +119,7 @@ public class MapaWifiTest {
 
     @Test
     public void sinRedesEnLaZonaMuestraElDialogo() throws Exception {
-        situar(10, 10);
+        situar(ubicacion(10, 10));
         abrir();
         pulsar(REFRESCAR);
         esperar();
@@ -174,12 +163,12 @@ public class MapaWifiTest {
 
     @Test
     public void sinUbicacionConocidaOSinConexionAvisa() throws Exception {
-        localizador().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        situar(null);
         abrir();
         pulsar(REFRESCAR);
         assertEquals(texto(R.string.ubicacionNoDisponible), mensajeDialogo());
 
-        situar(40.4168, -3.7038);
+        situar(ubicacion(40.4168, -3.7038));
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         pulsar(REFRESCAR);
         assertEquals(texto(R.string.noConexion2), mensajeDialogo());

@@ -1,5 +1,6 @@
 package com.alvitec.recibirredes;
 
+import static com.alvitec.Pruebas.ubicacion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.location.LocationManager;
 
 import com.alvitec.R;
 import com.google.android.maps.GeoPoint;
@@ -38,9 +38,7 @@ public class OverlaysTest {
         context = RuntimeEnvironment.getApplication();
         mapView = new MapView(context, null);
         mapView.layout(0, 0, 320, 480);
-        usuario = new Location(LocationManager.NETWORK_PROVIDER);
-        usuario.setLatitude(40.4168);
-        usuario.setLongitude(-3.7038);
+        usuario = ubicacion(40.4168, -3.7038);
         lienzo = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
     }
 
