@@ -6,6 +6,7 @@ package com.markupartist.android.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -21,6 +22,8 @@ public class ActionBar extends LinearLayout {
     public ActionBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         titulo = new TextView(context);
+        titulo.setSingleLine(true);
+        titulo.setEllipsize(TextUtils.TruncateAt.END);
         addView(titulo, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         progreso = new ProgressBar(context);
         progreso.setVisibility(View.GONE);
@@ -38,6 +41,7 @@ public class ActionBar extends LinearLayout {
     public void addAction(final Action action) {
         ImageButton boton = new ImageButton(getContext());
         boton.setImageResource(action.getDrawable());
+        boton.setPadding(6, 6, 6, 6);
         boton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 action.performAction(view);
