@@ -37,10 +37,9 @@ public class ServidorRedes {
         HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         servidor.createContext("/prueba_app_engine", new HttpHandler() {
             public void handle(HttpExchange peticion) throws IOException {
-                // The app reads the reply a byte a character, so it goes out in ISO-8859-1.
                 byte[] respuesta = responder(peticion.getRequestURI().getRawQuery(), redes)
-                        .getBytes(StandardCharsets.ISO_8859_1);
-                peticion.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+                        .getBytes(StandardCharsets.UTF_8);
+                peticion.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
                 peticion.sendResponseHeaders(200, respuesta.length);
                 OutputStream salida = peticion.getResponseBody();
                 salida.write(respuesta);

@@ -29,6 +29,8 @@ import com.google.android.maps.Projection;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -347,9 +349,12 @@ public class BaseDatosOffline extends MapActivity implements View.OnTouchListene
 				respStr = new StringBuffer();
 				int r;
 
-				while ((r = instream.read()) != -1 ){
+				// The reply is UTF-8, so it is read as characters, not bytes.
+				Reader lector = new InputStreamReader(instream, "UTF-8");
+				while ((r = lector.read()) != -1 ){
 					respStr.append((char)r);
 				}
+				instream.close();
 
 				respuesta = respStr.toString();
 
@@ -359,6 +364,7 @@ public class BaseDatosOffline extends MapActivity implements View.OnTouchListene
 					servidorExcedido = true;
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 			return redes;
 		}
 

@@ -43,6 +43,8 @@ import com.markupartist.android.widget.ActionBar;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -385,10 +387,13 @@ public class MapaWifi extends FragmentActivity implements LocationListener {
                 StringBuffer respStr = new StringBuffer();
 
                 // toca leer...
+                // The reply is UTF-8, so it is read as characters, not bytes.
+                Reader lector = new InputStreamReader(instream, "UTF-8");
                 int r;
-                while ((r = instream.read()) != -1) {
+                while ((r = lector.read()) != -1) {
                     respStr.append((char) r);
                 }
+                instream.close();
 
                 String respuesta = respStr.toString();
 
@@ -417,6 +422,8 @@ public class MapaWifi extends FragmentActivity implements LocationListener {
         } catch (IOException e) {
             showToast(getResources().getString(R.string.errorContactarServidor));
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return redes;
@@ -642,6 +649,13 @@ public class MapaWifi extends FragmentActivity implements LocationListener {
         alertDialog.show();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onCreate asked for location updates; they end with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
     /** Called when the activity changes the orientation (screen rotates) */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -726,6 +740,7 @@ public class MapaWifi extends FragmentActivity implements LocationListener {
                 System.out.println(cursor.getCount() + " redes obtenidas");
 
                 redes = cursorToArrayList(cursor, dbHelper);
+                cursor.close();
 
                 if (dbHelper != null) {
                     dbHelper.close();

@@ -85,7 +85,9 @@ public class MyItemizedOverlayRedes extends ItemizedOverlay {
 		GeoPoint g = new GeoPoint((int)(ubicacionUsuario.getLatitude()*1E6), (int)(ubicacionUsuario.getLongitude()*1E6));
 		mapView.getProjection().toPixels(g, po);
 		
-		float y= mapView.getProjection().metersToEquatorPixels((float)(radioKm  * incrementoRadio * 1000.0));
+		// Mercator stretches the equator's scale by 1/cos(latitude).
+		float y= (float)(mapView.getProjection().metersToEquatorPixels((float)(radioKm  * incrementoRadio * 1000.0))
+				/ Math.cos(Math.toRadians(ubicacionUsuario.getLatitude())));
 
 		Paint p;
 		Paint paint = new Paint();

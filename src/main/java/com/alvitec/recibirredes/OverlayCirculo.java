@@ -44,8 +44,9 @@ public class OverlayCirculo extends Overlay{
 		GeoPoint g = new GeoPoint((int)(ubicacionUsuario.getLatitude()*1E6), (int)(ubicacionUsuario.getLongitude()*1E6));
 		mapView.getProjection().toPixels(g, po);
 		
-		// Converts the radius in metres to pixels at the current zoom.
-		float radio= mapView.getProjection().metersToEquatorPixels((float)(radioKm  * incrementoRadio * 1000.0));
+		// Converts the radius in metres to pixels at the current zoom and the user's latitude.
+		float radio= (float)(mapView.getProjection().metersToEquatorPixels((float)(radioKm  * incrementoRadio * 1000.0))
+				/ Math.cos(Math.toRadians(ubicacionUsuario.getLatitude())));
 
 		Paint p;
 		Paint paint = new Paint();

@@ -40,8 +40,9 @@ public class SplashScreen extends Activity {
 	          // do nothing
 	        } finally
 	        {
-	        	// In finally, so the map opens even if the thread is interrupted.
-	        	startActivity(new Intent(SplashScreen.this,
+	        	// In finally, so the map opens even if the thread is interrupted, unless the user
+	        	// has left the splash screen.
+	        	if (!isFinishing()) startActivity(new Intent(SplashScreen.this,
 						MapaWifi.class));
 	          // Finishing removes the splash from the back stack.
 	          finish();

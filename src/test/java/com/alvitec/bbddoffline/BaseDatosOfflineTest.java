@@ -154,7 +154,7 @@ public class BaseDatosOfflineTest {
         assertEquals("3 " + context.getString(R.string.redesinsertadasBBDD), titulo());
         Cursor redes = db.obtenerRedes(null);
         assertEquals(3, redes.getCount());
-        assertEquals("Cafe Sol", redes.getString(1));
+        assertEquals("Café Sol", redes.getString(1));
         redes.close();
         db.close();
         GeoPoint centro = mapView.getMapCenter();

@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,7 +110,7 @@ public class MapaWifiTest {
         pulsar(REFRESCAR);
         esperar();
 
-        assertEquals(List.of("Cafe Sol", "Biblioteca Municipal", "Plaza Mayor Libre"), marcadores());
+        assertEquals(List.of("Café Sol", "Biblioteca Municipal", "Plaza Mayor Libre"), marcadores());
         assertEquals(40.4169, mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(R.drawable.icono_mapa, mapa().getMarkers().get(0).getIcon().resourceId);
         assertEquals(40.4168, mapa().getCamera().target.latitude, 1e-9);
@@ -255,20 +256,25 @@ public class MapaWifiTest {
                 shadowOf(mapaWifi).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void laRespuestaSoloSeLeeDentroDeCadaRedYSinMayusculas() throws Exception {
+    /** The networks server answers every request with this reply, in UTF-8. */
+    private void servidorQueResponde(final String respuesta) throws IOException {
         servidor.stop(0);
         servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         servidor.createContext("/", new HttpHandler() {
             public void handle(HttpExchange peticion) throws IOException {
-                byte[] xml = ("<REDES><name>Fuera</name><RED><NAME>Dentro</NAME><Latitude>40.4169</Latitude>"
-                        + "<LONGITUDE>-3.7035</LONGITUDE></RED><latitude>1</latitude></REDES>").getBytes();
-                peticion.sendResponseHeaders(200, xml.length);
-                peticion.getResponseBody().write(xml);
+                byte[] bytes = respuesta.getBytes(StandardCharsets.UTF_8);
+                peticion.sendResponseHeaders(200, bytes.length);
+                peticion.getResponseBody().write(bytes);
                 peticion.close();
             }
         });
         servidor.start();
+    }
+
+    @Test
+    public void laRespuestaSoloSeLeeDentroDeCadaRedYSinMayusculas() throws Exception {
+        servidorQueResponde("<REDES><name>Fuera</name><RED><NAME>Dentro</NAME><Latitude>40.4169</Latitude>"
+                + "<LONGITUDE>-3.7035</LONGITUDE></RED><latitude>1</latitude></REDES>");
         abrir();
         pulsar(REFRESCAR);
         esperar();
@@ -276,5 +282,24 @@ public class MapaWifiTest {
         assertEquals(List.of("Dentro"), marcadores());
         assertEquals(40.4169, mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(-3.7035, mapa().getMarkers().get(0).getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void laUrlNoValidaDelServidorSeAvisa() throws Exception {
+        servidorQueResponde("URL no válida");
+        abrir();
+        pulsar(REFRESCAR);
+        esperar();
+
+        assertTrue(ShadowToast.showedToast(texto(R.string.urlNoValida)));
+    }
+
+    @Test
+    public void alCerrarDejaDeSeguirLaUbicacion() {
+        abrir();
+        assertTrue(localizador().getLocationUpdateListeners().contains(mapaWifi));
+
+        controlador.pause().stop().destroy();
+        assertFalse(localizador().getLocationUpdateListeners().contains(mapaWifi));
     }
 }

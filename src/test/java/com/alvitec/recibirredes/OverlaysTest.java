@@ -47,13 +47,14 @@ public class OverlaysTest {
         mapView.draw(lienzo);
     }
 
-    /** The search circle around the user, at 1.5 times the radius. */
+    /** The search circle around the user, at 1.5 times the radius, stretched by Mercator at the user's latitude. */
     private void circuloDeBusqueda(double radioKm) {
         Point centro = mapView.toPixels(new GeoPoint(40416800, -3703800), null);
         ShadowCanvas.CirclePaintHistoryEvent circulo = shadowOf(lienzo).getDrawnCircle(0);
         assertEquals(centro.x, circulo.centerX, 0);
         assertEquals(centro.y, circulo.centerY, 0);
-        assertEquals(mapView.metersToEquatorPixels((float) (radioKm * 1500)), circulo.radius, 0);
+        assertEquals(mapView.metersToEquatorPixels((float) (radioKm * 1500)) / Math.cos(Math.toRadians(40.4168)),
+                circulo.radius, 1e-6);
     }
 
     @Test
