@@ -44,7 +44,7 @@ public class Red {
 	}
 	
 
-	public String getBBSSID()
+	public String getBSSID()
 	{
 		return this.bssid;
 	}

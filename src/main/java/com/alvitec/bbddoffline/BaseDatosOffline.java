@@ -470,7 +470,7 @@ public class BaseDatosOffline extends MapActivity implements View.OnTouchListene
 			for(int i = 0; i < redes.size(); i++){
 				// insert returns -1 when a row fails, for example by breaking a not-null column.
 				// Such rows are left out of the count.
-				if(dbHelper.insertar(redes.get(i).getBBSSID(), redes.get(i).getNombre(), redes.get(i).getLatitud(), redes.get(i).getLongitud(), redes.get(i).getPrecision()) != -1)
+				if(dbHelper.insertar(redes.get(i).getBSSID(), redes.get(i).getNombre(), redes.get(i).getLatitud(), redes.get(i).getLongitud(), redes.get(i).getPrecision()) != -1)
 					insertadas++;
 			}
 			System.out.println("Redes insertadas " + insertadas);
