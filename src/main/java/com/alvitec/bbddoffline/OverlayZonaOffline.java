@@ -39,9 +39,9 @@ public class OverlayZonaOffline extends Overlay{
 	    GeoPoint g = new GeoPoint((int)(latNorte*1E6), (int)(lonOeste*1E6));
 	    mapView.getProjection().toPixels(g, pNorteOeste);
 	    
-	    Point pSurste = new Point();
+	    Point pSurEste = new Point();
 	    GeoPoint g2 = new GeoPoint((int)(latSur*1E6), (int)(lonEste*1E6));
-	    mapView.getProjection().toPixels(g2, pSurste);
+	    mapView.getProjection().toPixels(g2, pSurEste);
 	
 	      
 	    
@@ -52,7 +52,7 @@ public class OverlayZonaOffline extends Overlay{
 	    
 	    // The corners are projected on every draw, so the rectangle follows the map as it pans and
 	    // zooms.
-	    canvas.drawRect(pNorteOeste.x, pNorteOeste.y, pSurste.x, pSurste.y, paint);
+	    canvas.drawRect(pNorteOeste.x, pNorteOeste.y, pSurEste.x, pSurEste.y, paint);
 	
 	  }
 

@@ -86,16 +86,16 @@ public class MyItemizedOverlayRedes extends ItemizedOverlay {
 		mapView.getProjection().toPixels(g, po);
 		
 		// Mercator stretches the equator's scale by 1/cos(latitude).
-		float y= (float)(mapView.getProjection().metersToEquatorPixels((float)(radioKm  * incrementoRadio * 1000.0))
+		float radio= (float)(mapView.getProjection().metersToEquatorPixels((float)(radioKm  * incrementoRadio * 1000.0))
 				/ Math.cos(Math.toRadians(ubicacionUsuario.getLatitude())));
 
 		Paint p;
 		Paint paint = new Paint();
     	paint.setAntiAlias(true);
     	paint.setAlpha(15);
-    	RadialGradient shader = new RadialGradient(po.x,po.y,y,mContext.getResources().getColor(R.color.AzulMuyClaro), mContext.getResources().getColor(R.color.AzulClaro),Shader.TileMode.CLAMP);
+    	RadialGradient shader = new RadialGradient(po.x,po.y,radio,mContext.getResources().getColor(R.color.AzulMuyClaro), mContext.getResources().getColor(R.color.AzulClaro),Shader.TileMode.CLAMP);
     	paint.setShader(shader);
-    	canvas.drawCircle(po.x, po.y, y, paint);
+    	canvas.drawCircle(po.x, po.y, radio, paint);
 		
     	//Pincel del punto central
 		p = new Paint();
