@@ -26,7 +26,7 @@ public class MenuOpciones extends PreferenceActivity	{
 		addPreferencesFromResource(R.xml.preferences_xml);
 		
 		//Al pulsar en "Crear BBDD" carga el activity para crear la base de datos offline
-		Preference myPref = (Preference) findPreference("crearBBDD");
+		Preference myPref = findPreference("crearBBDD");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		        Intent intent=new Intent();
@@ -39,7 +39,7 @@ public class MenuOpciones extends PreferenceActivity	{
 		});
 		
 		//Al pulsar en "Calificar aplicación" abre la ficha de la aplicación en el market.
-		Preference myPref2 = (Preference) findPreference("rate");
+		Preference myPref2 = findPreference("rate");
 		myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		        // getPackageName keeps the link on whatever package is installed; startActivity
@@ -52,7 +52,7 @@ public class MenuOpciones extends PreferenceActivity	{
 		});
 		
 		//Al pulsar en "Obtener versión completa" abre la ficha de la versión sin anuncios en el market.
-		Preference myPref3 = (Preference) findPreference("getFull");
+		Preference myPref3 = findPreference("getFull");
 		myPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		        // Fixed package id, unlike the rate link, so every build opens the same listing.
@@ -64,7 +64,7 @@ public class MenuOpciones extends PreferenceActivity	{
 		});
 		
 		//Al pulsar en "Borrar Redes Guardadas" borra las redes guardadas
-		Preference myPref4 = (Preference) findPreference("borrarBBDD");
+		Preference myPref4 = findPreference("borrarBBDD");
 		myPref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
 		    	DBAdapter dbHelper;
@@ -80,10 +80,10 @@ public class MenuOpciones extends PreferenceActivity	{
 				//Al borrar todas las redes guardadas, reseteo la zona que tenia guardadas las redes a -1.
 				SharedPreferences preferencias=PreferenceManager.getDefaultSharedPreferences(MenuOpciones.this);
 				SharedPreferences.Editor editor = preferencias.edit();
-				editor.putFloat("latitudCentralOffline", (float) -1);
-				editor.putFloat("longitudCentralOffline", (float) -1);
-				editor.putFloat("rangoLat", (float) -1);
-				editor.putFloat("rangoLon", (float) -1);
+				editor.putFloat("latitudCentralOffline", -1);
+				editor.putFloat("longitudCentralOffline", -1);
+				editor.putFloat("rangoLat", -1);
+				editor.putFloat("rangoLon", -1);
 				editor.putBoolean("mostrarCuadro", false);
 				editor.putBoolean("borrarMapa", true);
 				// commit writes synchronously, so the cleared zone is stored before this click
