@@ -67,8 +67,7 @@ public class MenuOpciones extends PreferenceActivity	{
 		Preference myPref4 = findPreference("borrarBBDD");
 		myPref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
-		    	DBAdapter dbHelper;
-		    	dbHelper=new DBAdapter(MenuOpciones.this);
+		    	DBAdapter dbHelper=new DBAdapter(MenuOpciones.this);
 				// The adapter is opened before borrarTodo and closed right after; the returned row
 				// count, possibly 0, goes into the toast.
 				dbHelper.open();

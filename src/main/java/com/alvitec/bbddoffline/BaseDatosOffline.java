@@ -95,8 +95,7 @@ public class BaseDatosOffline extends MapActivity implements View.OnTouchListene
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		boolean sat = false;
-		mapView.setSatellite(sat);
+		mapView.setSatellite(false);
 		
 		// The stored zone, as insertarBBDD saved it, is outlined on the map.
 		float latitudCentralOffline = prefs.getFloat("latitudCentralOffline", -1);

@@ -93,20 +93,15 @@ public class WifiScanReceiver extends BroadcastReceiver {
 	
 	//Obtiene la ultima ubicacion conocida del usuario segun la red
 	private Location getCoordenadas(){
-		Location loc = null;
         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        String proveedor = LocationManager.NETWORK_PROVIDER;
         // Network provider only, from its cache; null when nothing is cached, and then onReceive
         // does nothing.
-        loc = locManager.getLastKnownLocation( proveedor ); 
-        
-		return loc;
+        return locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	}
 	
 	//Notifica que se encontro una red abierta:
 		private void crearNotificacion(){
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			//Aqui se crea la notificacion:
 			int icon 			= R.drawable.notificacion;

@@ -584,8 +584,6 @@ public class MapaWifi extends FragmentActivity implements LocationListener {
 
             if (loc == null) {
                 crearDialogNoUbicacion();
-
-                loc = null;
             }
         }
         return loc;
@@ -884,9 +882,7 @@ public class MapaWifi extends FragmentActivity implements LocationListener {
             double rangoLat = rangoEnKMetros / 111.132;
             double rangoLong = rangoEnKMetros / (111.32 * Math.cos(Math.toRadians(latitud)));
 
-            ArrayList<Red> r = enviarRecibir(latitud, longitud, rangoLat, rangoLong);
-
-            return r;
+            return enviarRecibir(latitud, longitud, rangoLat, rangoLong);
         }
 
     }
